@@ -44,8 +44,7 @@ object Bspatch {
             val ctrlLen = readLong(header, 8)
             val diffLen = readLong(header, 16)
             val newLen = readLong(header, 24)
-            // The lengths are decoded as plain two's-complement values, so any value with its top
-            // bit set reads as negative and is rejected here.
+            // A length with its sign bit set reads as negative and is rejected here.
             if (ctrlLen < 0 || diffLen < 0 || newLen < 0) throw IOException("补丁头部损坏")
 
             val ctrlStart = 32L
@@ -143,15 +142,16 @@ object Bspatch {
     }
 
     /**
-     * Decodes 8 bytes little-endian by folding in from byte 7 down to byte 0, so buf[off] ends up
-     * least significant. For example, the bytes 01 02 00 00 00 00 00 00 give 513.
+     * Decodes bsdiff's 8-byte sign-magnitude little-endian integer: buf[off] is least significant
+     * and the top bit of byte 7 is the sign. For example, 01 02 00 00 00 00 00 00 gives 513 and
+     * 05 00 00 00 00 00 00 80 gives -5.
      */
     private fun readLong(buf: ByteArray, off: Int): Long {
-        var y = 0L
-        for (i in 7 downTo 0) {
+        var y = buf[off + 7].toLong() and 0x7F
+        for (i in 6 downTo 0) {
             y = (y shl 8) or (buf[off + i].toLong() and 0xFF)
         }
-        return y
+        return if (buf[off + 7].toInt() and 0x80 != 0) -y else y
     }
 
     /** 把 RandomAccessFile 里的某一段映射成一个 InputStream，避免大文件全部读进内存 */
