@@ -1,15 +1,14 @@
 package com.pribevik.erx
 
 import android.Manifest
-import android.os.Looper
+import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -20,10 +19,10 @@ class SpeechBridgeTest {
     private fun tone(hz: Double, seconds: Double) =
         ShortArray((16000 * seconds).toInt()) { (8000 * sin(2 * PI * hz * it / 16000)).toInt().toShort() }
 
-    @Test
-    fun pageGetsPartialAndFinalTextOfTheSpokenTones() {
-        val audio = tone(300.0, 0.6) + ShortArray(8000) + tone(500.0, 0.6)
-        var pos = 0
+    private val audio = tone(300.0, 0.6) + ShortArray(8000) + tone(500.0, 0.6)
+    @Volatile private var pos = 0
+
+    private fun page(): Page {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(data: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int {
                 Thread.sleep(2)
@@ -31,26 +30,35 @@ class SpeechBridgeTest {
                 return size
             }
         })
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val bridge = shadowOf(activity.webView).getJavascriptInterface("erx") as MainActivity.Bridge
-        val events = mutableListOf<JSONObject>()
-        val looper = shadowOf(Looper.getMainLooper())
-        fun pump(until: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!until() && System.currentTimeMillis() < end) {
-                if (looper.isIdle) Thread.sleep(10) else {
-                    looper.runOneTask()
-                    val js = shadowOf(activity.webView).lastEvaluatedJavascript ?: continue
-                    events.add(JSONObject(JSONObject("{\"v\":" + js.substringAfterLast("](").removeSuffix(")") + "}").getString("v")))
-                }
-            }
-        }
-        bridge.startSpeech("cb")
-        pump { pos >= audio.size && events.any { it.optString("text").contains("世界") } }
-        assertTrue(events.any { it.getString("type") == "partial" && it.getString("text") == "你好" })
-        bridge.stopSpeech()
-        pump { events.any { it.getString("type") == "final" } }
-        assertEquals("你好 世界", events.last { it.getString("type") == "final" }.getString("text"))
+        return Page().also { shadowOf(it.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO) }
+    }
+
+    @Test
+    fun pageGetsPartialAndFinalTextOfTheSpokenTones() {
+        val page = page()
+        page.bridge.startSpeech("cb")
+        page.pump { pos >= audio.size && page.events.any { it.optString("text").contains("世界") } }
+        assertTrue(page.events.any { it.getString("type") == "partial" && it.getString("text") == "你好" })
+        page.bridge.stopSpeech()
+        page.pump { "final" in page.types() }
+        assertEquals("你好 世界", page.events.last { it.getString("type") == "final" }.getString("text"))
+    }
+
+    @Test
+    fun cancelDropsTheFinalTextAndAFailedUnpackAnswersWithAnError() {
+        val page = page()
+        page.bridge.startSpeech("cb")
+        page.pump { page.events.any { it.optString("text") == "你好" } }
+        page.bridge.cancelSpeech()
+        val end = System.currentTimeMillis() + 1500
+        page.pump { System.currentTimeMillis() > end }
+        assertFalse("final" in page.types())
+
+        // Internal storage refuses the model: a plain file stands where its folder goes.
+        val other = page()
+        File(other.activity.filesDir, "vosk-small-cn").apply { deleteRecursively(); writeText("") }
+        other.bridge.startSpeech("cb")
+        other.pump { "error" in other.types() }
+        assertEquals(listOf("error"), other.types())
     }
 }
