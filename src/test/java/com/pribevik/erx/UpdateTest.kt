@@ -52,9 +52,10 @@ class UpdateTest {
     /** [old] is the installed APK (packageCodePath); the server holds a new APK and bsdiff patches from [old]. */
     private fun page(canInstall: Boolean = true): Page {
         val page = Page()
+        shadowOf(page.activity.packageManager).setCanRequestPackageInstalls(canInstall)
+        if (files.isNotEmpty()) return page
         old = File(page.activity.packageCodePath).readBytes()
         new = old.copyOf().also { it[500] = 1; it[it.size / 2] = 2 } + Random(2).nextBytes(5_000)
-        shadowOf(page.activity.packageManager).setCanRequestPackageInstalls(canInstall)
         val dir = kotlin.io.path.createTempDirectory().toFile()
         File(dir, "old").writeBytes(old)
         File(dir, "new").writeBytes(new)
