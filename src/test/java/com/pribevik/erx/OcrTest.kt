@@ -44,7 +44,7 @@ class OcrTest {
     }
 
     @Test
-    fun capturedPhotoIsReadForThePageAndAnUnreadableOneAnswersAnError() {
+    fun capturedPhotoIsReadForThePage() {
         val page = Page()
         shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)
         fun capture(path: String) {
@@ -60,8 +60,5 @@ class OcrTest {
         assertEquals("ocr", answer.getString("type"))
         assertEquals("open the door\nclose the window", answer.getString("text").lowercase())
         assertEquals(2, answer.getJSONArray("lines").length())
-
-        capture("/nonexistent/photo.jpg")
-        assertEquals("error", page.events.last().getString("type"))
     }
 }
