@@ -144,15 +144,14 @@ class CaptureTest {
         shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)
         /** Opens CaptureActivity from the page, lets [use] press its views, and hands its result back to MainActivity. */
         fun capture(use: (CaptureActivity) -> Unit): Pair<Activity, JSONObject> {
-            page.bridge.takePhoto("cb")
-            val started = shadowOf(page.activity).nextStartedActivityForResult
-            val camera = Robolectric.buildActivity(CaptureActivity::class.java, started.intent).setup().get()
-            use(camera)
-            page.pump { camera.isFinishing }
-            val before = page.events.size
-            shadowOf(page.activity).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
-            page.pump { page.events.size > before }
-            return camera to page.events.last()
+            lateinit var camera: CaptureActivity
+            val answer = page.takePhoto { intent ->
+                camera = Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
+                use(camera)
+                page.pump { camera.isFinishing }
+                shadowOf(camera).resultCode to shadowOf(camera).resultIntent
+            }
+            return camera to answer
         }
 
         val (shot, ocr) = capture { camera ->

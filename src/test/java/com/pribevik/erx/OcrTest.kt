@@ -47,16 +47,10 @@ class OcrTest {
     fun capturedPhotoIsReadForThePage() {
         val page = Page()
         shadowOf(page.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        fun capture(path: String) {
-            page.bridge.takePhoto("cb")
-            val started = shadowOf(page.activity).nextStartedActivityForResult
-            assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
-            shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CaptureActivity.EXTRA_RESULT_PATH, path))
-            val before = page.events.size
-            page.pump { page.events.size > before }
+        val answer = page.takePhoto { intent ->
+            assertEquals(CaptureActivity::class.java.name, intent.component!!.className)
+            Activity.RESULT_OK to Intent().putExtra(CaptureActivity.EXTRA_RESULT_PATH, photo("Open the door", "Close the window").path)
         }
-        capture(photo("Open the door", "Close the window").path)
-        val answer = page.events.last()
         assertEquals("ocr", answer.getString("type"))
         assertEquals("open the door\nclose the window", answer.getString("text").lowercase())
         assertEquals(2, answer.getJSONArray("lines").length())

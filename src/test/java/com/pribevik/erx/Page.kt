@@ -1,5 +1,6 @@
 package com.pribevik.erx
 
+import android.content.Intent
 import android.os.Looper
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -24,6 +25,17 @@ class Page {
     }
 
     fun types() = events.map { it.getString("type") }
+
+    /** Asks for a photo through the bridge, hands MainActivity the (resultCode, data) that [result] gives for the intent it started, and returns the page's answer. */
+    fun takePhoto(result: (Intent) -> Pair<Int, Intent?>): JSONObject {
+        bridge.takePhoto("cb")
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val (code, data) = result(started.intent)
+        val before = events.size
+        shadowOf(activity).receiveResult(started.intent, code, data)
+        pump { events.size > before }
+        return events.last()
+    }
 
     private fun record() {
         val js = shadowOf(activity.webView).lastEvaluatedJavascript
