@@ -100,8 +100,6 @@ class AppUpdater(private val activity: MainActivity) {
     }
 
     private fun installedVersionCode(pkg: String): Int {
-        // 本应用自身按固定版本号比较
-        if (pkg == activity.packageName) return 5
         return try {
             val info = activity.packageManager.getPackageInfo(pkg, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else @Suppress("DEPRECATION") info.versionCode

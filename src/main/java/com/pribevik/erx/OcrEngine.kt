@@ -190,8 +190,9 @@ class OcrEngine(private val context: Context) {
         val targetW = ((w.toFloat() / h * targetH).roundToInt()).coerceIn(16, 320)
         val crop = Bitmap.createBitmap(src, r.left, r.top, w, h)
         val resized = Bitmap.createScaledBitmap(crop, targetW, targetH, true)
-        // The crop is recycled only when scaling produced a separate bitmap.
-        if (resized != crop) crop.recycle()
+        // The crop is recycled only when it and the scaled bitmap are both separate bitmaps;
+        // createBitmap returns an immutable src itself for a crop that spans all of it.
+        if (resized != crop && crop != src) crop.recycle()
         val pixels = IntArray(targetW * targetH)
         resized.getPixels(pixels, 0, targetW, 0, 0, targetW, targetH)
         resized.recycle()

@@ -79,13 +79,18 @@ class SpeechEngine(private val context: Context) {
   /** 开始识别；已在识别或正在启动时忽略。 */
   fun start(listener: Listener) {
     if (active || starting) return
-    // starting covers the gap, while the model may still be unpacking, until runRecognition sets
-    // active.
+    // starting covers the gap, while the model may still be unpacking, until runRecognition clears
+    // it. active is set here too, so a stop or cancel in that gap ends the session before any audio
+    // is read, and clearing suppressFinal here means a cancel from an earlier session cannot
+    // discard this session's result.
+    suppressFinal = false
     starting = true
+    active = true
     scope.launch {
       ensureModel { m, err ->
         if (m == null) {
           starting = false
+          active = false
           listener.onError(err ?: "语音模型加载失败")
           return@ensureModel
         }
@@ -96,11 +101,7 @@ class SpeechEngine(private val context: Context) {
 
   /** 录音并识别，直到 stop/cancel；结束时释放麦克风与识别器。 */
   internal fun runRecognition(m: Model, listener: Listener) {
-    // Clearing suppressFinal here means a cancel from an earlier session cannot discard this
-    // session's result.
     starting = false
-    active = true
-    suppressFinal = false
     var record: AudioRecord? = null
     try {
       val r = Recognizer(m, 16000f)

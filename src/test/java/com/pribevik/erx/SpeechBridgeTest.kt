@@ -54,6 +54,14 @@ class SpeechBridgeTest {
         page.pump { System.currentTimeMillis() > end }
         assertFalse("final" in page.types())
 
+        // Cancelled while the model is still unpacking: no recording, no text.
+        val early = page()
+        early.bridge.startSpeech("cb")
+        early.bridge.cancelSpeech()
+        val later = System.currentTimeMillis() + 1500
+        early.pump { System.currentTimeMillis() > later }
+        assertEquals(listOf<String>(), early.types())
+
         // Internal storage refuses the model: a plain file stands where its folder goes.
         val other = page()
         File(other.activity.filesDir, "vosk-small-cn").apply { deleteRecursively(); writeText("") }

@@ -128,5 +128,11 @@ class UpdateTest {
             assertEquals(listOf("checking", "done", "need_permission"), p.update(payload()))
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(p.activity).nextStartedActivity.action)
         }
+
+        // Last, as it stays installed: a version above the manifest's is read from the package manager.
+        page().also { p ->
+            shadowOf(p.activity.packageManager).getInternalMutablePackageInfo(p.activity.packageName).longVersionCode = 6
+            assertEquals(listOf("latest"), p.update(payload(code = 6)))
+        }
     }
 }
