@@ -54,7 +54,7 @@ class SpeechBridgeTest {
         page.pump { System.currentTimeMillis() > end }
         assertFalse("final" in page.types())
 
-        // Cancelled while the model is still unpacking: no recording, no text.
+        // Cancelled while the model is still unpacking: no audio is read and no text comes.
         val early = page()
         early.bridge.startSpeech("cb")
         early.bridge.cancelSpeech()
