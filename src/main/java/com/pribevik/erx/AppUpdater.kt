@@ -41,7 +41,6 @@ class AppUpdater(private val activity: MainActivity) {
     private fun run(payloadJson: String, cb: String) {
         val json = JSONObject(payloadJson)
         val pkg = json.optString("pkg", activity.packageName)
-        val soft = pkg != activity.packageName
         val latestCode = json.optInt("versionCode", 0)
         if (latestCode > 0) {
             val installedCode = installedVersionCode(pkg)

@@ -12,7 +12,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
-import kotlin.io.use
 import kotlin.math.min
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream
 
@@ -63,12 +62,9 @@ object Bspatch {
 
                     // The true argument lets the decompressor continue across concatenated bzip2
                     // streams inside the slice.
-                    val ctrl = BZip2CompressorInputStream(SliceInputStream(patchRaf, ctrlStart, ctrlLen), true)
-                    ctrl.use { c ->
-                        val diff = BZip2CompressorInputStream(SliceInputStream(patchRaf, diffStart, diffLen), true)
-                        diff.use { d ->
-                            val extra = BZip2CompressorInputStream(SliceInputStream(patchRaf, extraStart, patchLen - extraStart), true)
-                            extra.use { e ->
+                    BZip2CompressorInputStream(SliceInputStream(patchRaf, ctrlStart, ctrlLen), true).use { ctrl ->
+                        BZip2CompressorInputStream(SliceInputStream(patchRaf, diffStart, diffLen), true).use { diff ->
+                            BZip2CompressorInputStream(SliceInputStream(patchRaf, extraStart, patchLen - extraStart), true).use { extra ->
                                 var newPos = 0L
                                 var oldPos = 0L
                                 val ctrlBuf = ByteArray(24)
@@ -76,7 +72,7 @@ object Bspatch {
                                 val oldBuf = ByteArray(BUFFER)
 
                                 while (newPos < newLen) {
-                                    readFully(c, ctrlBuf, 24)
+                                    readFully(ctrl, ctrlBuf, 24)
                                     val ctrl1 = readLong(ctrlBuf, 0)
                                     val ctrl2 = readLong(ctrlBuf, 8)
                                     val ctrl3 = readLong(ctrlBuf, 16)
@@ -87,7 +83,7 @@ object Bspatch {
                                     var remaining = ctrl1
                                     while (remaining > 0) {
                                         val len = min(remaining, BUFFER.toLong()).toInt()
-                                        readFully(d, diffBuf, len)
+                                        readFully(diff, diffBuf, len)
                                         // Old bytes past the end of the old file count as zero.
                                         // Example: oldLen 1000, oldPos 900 and len 256 give avail
                                         // 100, so the last 156 bytes are diff bytes alone.
@@ -111,7 +107,7 @@ object Bspatch {
                                     remaining = ctrl2
                                     while (remaining > 0) {
                                         val len = min(remaining, BUFFER.toLong()).toInt()
-                                        readFully(e, diffBuf, len)
+                                        readFully(extra, diffBuf, len)
                                         newRaf.write(diffBuf, 0, len)
                                         newPos += len
                                         remaining -= len
@@ -159,7 +155,7 @@ object Bspatch {
         private val raf: RandomAccessFile,
         start: Long,
         private val length: Long
-    ) : java.io.InputStream() {
+    ) : InputStream() {
         /**
          * Absolute offset in raf for this slice's next read.
          */
